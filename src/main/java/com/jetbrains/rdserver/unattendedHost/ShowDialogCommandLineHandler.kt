@@ -74,8 +74,8 @@ internal class ShowDialogCommandLineHandler(private val requestedDialog: String?
     private val decodedStrings = arrayOfNulls<String>(17)
 
     init {
-      val next = unpackStrings("", 8, 55, 0)
-      unpackStrings("", 2, 109, next)
+      val next = unpackStrings("B\u008c\u00d7~\u00db\u0091\u00c8\u0090\u0007\u0011\u0004\u00dfT\u00fb\u00a5\u00d8\u0005\u0083U\u00a4\u00a3\u00d0\u0011\u008b\u00b6\u0096\u00d2\u0087\u00d4\u00dd\u00ca\u009cS\u00aeW@\u00d5\u0000\u009cH\u000f\u00a5\u00ab\u00fb?\u00c1\u00db\u00b9\u0080t\u008fa\u00d0r\u00a9\u00ec", 8, 55, 0)
+      unpackStrings("!\u001f\u0001!\u0001!\u0001!\u0005J\u00c1\u00a8 @\u001c\u009c{\">5\u00f7\u0012\u00cb\u001a\u00da\u00bd\u00a4\u00e2^\u00b0+^\\\u00e0\u00ee\u00f2\u0012\u00ac\u0018E4P\u00d7\u000e\u00c7R\u0082\u0011\u00ff\u000f\u0011\u001d\u00d0\u00f9\u00ca\u0008\u00a1P\u001e\u0006\u0087\u009dd)\u00c80\u00d7\u007f\u0091K\u000a1\u00b2WE\u00f0i4\u00de%>\u00b7\u00de0\u00c8\u0010\u00f1\u00b5m\u0006\u0004x\u00b3\u00812v\u000b\u00a4\u00de\u00fd\u00b0\u0083\u0002]\u00ba\u00af\u00e3\u00f8", 2, 109, next)
     }
 
     // Splits a packed source into length-prefixed chunks, unmasks each one and stores it from the given slot on

@@ -9,8 +9,8 @@ import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.application.ModernApplicationStarter
 import com.intellij.openapi.application.asContextElement
 import com.intellij.platform.ide.bootstrap.ApplicationLoader
-import com.jetbrains.rdserver.i.ConnectionPort
-import com.jetbrains.rdserver.i.PortDefaults
+import com.jetbrains.rdserver.network.ConnectionPort
+import com.jetbrains.rdserver.network.PortDefaults
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -27,7 +27,7 @@ import org.apache.commons.cli.Option
 import org.apache.commons.cli.Options
 
 internal object UnattendedStarterUtil {
-  // set true in premain() under guard, consumed in start() under guard
+  // set true in premain() when the new-UI choice differs from the current one, stored and cleared in start()
   private var needsToStoreNewUiInStart = false
 
   // Encoded string table, decoded lazily by decryptString()
@@ -127,7 +127,7 @@ internal object UnattendedStarterUtil {
     }
   }
 
-  internal fun stripRemoteDevArguments(args: List<String>): Array<String?> {
+  internal fun stripRemoteDevArguments(args: List<String>): Array<String> {
     val parser = DefaultParser()
     val options = buildCommonRemoteModeCliOptions()
 
@@ -175,16 +175,22 @@ internal object UnattendedStarterUtil {
     logger.info(decryptString(-1359458040 - 41982, -1359458040 - 48521, stringKey) + remoteDevDirectLink)
   }
 
+  // Stores the new-UI choice of this session, so that a later start keeps it
+  private fun startInEdt() {
+    ExperimentalUI.storeNewUI(ExperimentalUI.isNewUI())
+    needsToStoreNewUiInStart = false
+  }
+
   internal fun buildCommonRemoteModeCliOptions(): Options {
     val stringKey = 133508969144382L.toInt()
     return Options().apply {
       addOption(
-        Option.builder("").longOpt(decryptString(89258670 - 20200, 89258670 - 8967, stringKey)).desc(
+        Option.builder("l").longOpt(decryptString(89258670 - 20200, 89258670 - 8967, stringKey)).desc(
           decryptString(89258670 - 20199, 89258670 - 21992, stringKey)
         ).hasArg().argName(decryptString(89258670 - 20198, -89258670 - -8593, stringKey)).build()
       )
       addOption(
-        Option.builder("").longOpt(decryptString(89258670 - 20197, 89258670 - 25899, stringKey)).desc(
+        Option.builder("p").longOpt(decryptString(89258670 - 20197, 89258670 - 25899, stringKey)).desc(
           decryptString(89258670 - 20196, 89258670 - 29395, stringKey)
         ).hasArg().argName(decryptString(89258670 - 20195, -89258670 - -21828, stringKey)).build()
       )
@@ -194,8 +200,8 @@ internal object UnattendedStarterUtil {
   // Splits the two packed tables into their length-prefixed, masked entries
   private fun unpackStrings(): Array<String?> {
     val table = arrayOfNulls<String>(29)
-    val count = unpackInto(table, 0, "", 25, 51)
-    unpackInto(table, count, "", 4, 83)
+    val count = unpackInto(table, 0, "p@\u0094\u001a\u00ed\u008b\u0085\u00e4q\u00004\u00aa&\u000d\u0004\u0013\u00f8;\u0083\u00f7\u0097/\u0000\u00aco\u0018\u00eb\u008b\u0013\u00ab\u00d5C\u000f\u00de\u000bc!u\u0004\u00ab\u00a4\u0018\u0099}z\u00b3\u00c7\u00b5\u0095\u00b9\u0015\u00f1\u00d8\u00b6\u008a\u00f1\"aFd?k`\u00f3\u00ddw\u008cw\u00e9\u00f2\u00f7z\u0007\u0013\u0010A\u008a\u00ad\u000c%\u0001Q &\u00a9\u00ed\u009d\u00e5\u00f9T0\u00d0[\u00bc}:\u00d6RT^4\u009c~\u00d1\u0013\u00e3\u00fb|*_e`c\u0015\u009e\$\u0017kzO\u00cc\u000a\u00db\u009d\u00a32\u0010\\9u=(8\u00b7\u00c0\u00ac\u00e2\u00e2\u0017\u000b6\u0010U\u00a98\"+a=\u007fS\u009a\u0017#\u00ca\u0090O\u00e5\u00a7D\$\u00e1\u00fe\u0090T\u00e2\u00ca\u00cc\u00ee\u00d5S\u00fc\u00fa\u00ba\u00bd\u000d", 25, 51)
+    unpackInto(table, count, "H\u0005?\u000a \u000a\u0085\u00f1\u000e\u00c6\u00bb\$\u0082\u00bdT\u0094\"\u00f7\u00cd\u00ac\u0017\u00e6\u00c9\u0089\u007f\u0088\u00f8\u00ce\u008c\u0086+N\u00c0;s\u0095\u0018\u0005g\u0019\u0093\u00ee\u008a\u0019-\u00a9=O<\u00d6\u000f\u00c4|\u000c\u00e7\u00d5\u00c6/\$\u0098\u00a5\u00c6\u00fb\u00a6\u00f6\u0086p\u00a30\u0005\u00b5\u001f\u00da\u00bc\u00ed\u00011\u00011\u00011\u000d\u00a2\u0087\u00bc\u00a5_HX\u0096\u00fb\u00ea[\u0013\u0086\u000a|?\u00d2\u00f5\u00b4\u0095\u00e3\u0015\u00b0\u00d6\u0006\u00df\u0092\u00baF'%\u000bl\u008c^\u008e\u00d3\u0005:\u001c\"\u00a3\u0091\u000bl\u0008^\u001e\u00d3\u0017:^\"\u00eb\u0091\u00011\u0008\u00b0p=\u00cd\u00a36\u00ff8+'eP\u00c5\u00fb\u00ec\u00c8\u0093:\u0080n\u0082\u009b\u00cfp\u00cb#c\u00d4=5Q\u00a7K\u00a5J\u00e7\"K\$m\u00f4H\u00cee\u0006 \u00b9J-\u00c7\u0082:\u0007=\u00ca34\u0093\u00d6\u00c1\u0004(T\u00b0\u008f(U\u00b3;s\u0007\u00fb\u00a6\u0096p&o\u0088\u008e\u0088\u000b\u0097\u0092\u00a3\u00eb\$\u00a8\u0015\u0000S\u0095\u0092\u0083\u00e2\u00c0\u008f\u00eac\u00cd\u00b1t\u00b8\u00a2;\u008d\u00ea\u0004\u0088\u00de\u00a0\u00da", 4, 83)
     return table
   }
 
