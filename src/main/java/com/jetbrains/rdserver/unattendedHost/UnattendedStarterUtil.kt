@@ -132,9 +132,8 @@ internal object UnattendedStarterUtil {
     val options = buildCommonRemoteModeCliOptions()
 
     val line = parser.parse(options, args.toTypedArray(), true)
-    val filteredArgs = line.args
 
-    return filteredArgs
+    return line.args
   }
 
   internal suspend fun start(
@@ -144,8 +143,7 @@ internal object UnattendedStarterUtil {
   ) {
     val stringKey = 61019959863024L.toInt()
 
-    val headless = application.isHeadlessEnvironment
-    if (headless) {
+    if (application.isHeadlessEnvironment) {
       IconManager.activate(null)
     }
     setupInitialConfiguration()
