@@ -23,7 +23,7 @@ fun main(args: Array<String>) {
     starter.premain(arguments)
     (starter as ModernApplicationStarter).start(arguments)
     while (true) {
-      val line = readLine() ?: break
+      val line = readlnOrNull() ?: break
       val result = starter.processExternalCommandLine(line.split(' ').filter { it.isNotEmpty() }, System.getProperty("user.dir"))
       println("Result: ${result.returnCode}" + (result.message?.let { " $it" } ?: ""))
     }
